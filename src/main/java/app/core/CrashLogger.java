@@ -1,0 +1,67 @@
+/*
+ * Installed as the process-wide default uncaught-exception handler, it writes the crashing
+ * thread's name and the stack trace into ultimo_error.txt in the app's files directory, then
+ * passes the same thread and throwable to the handler that was the default before it. Any
+ * exception while writing is swallowed, so the earlier handler still runs. MainActivity.onCreate
+ * later reads that file, deletes it and shows its contents.
+ */
+package app.core;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.Charset;
+
+/** Writes the crash trace to a file before passing the crash on to the previous handler. */
+public final class CrashLogger implements Thread.UncaughtExceptionHandler {
+    public final Context context;
+    /**
+     * The handler that was the default when this one was installed. It may be null, and then
+     * nothing runs after the file is written.
+     */
+    public final Thread.UncaughtExceptionHandler defaultHandler;
+
+    public CrashLogger(Context context, Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
+        this.context = context;
+        this.defaultHandler = uncaughtExceptionHandler;
+    }
+
+    @Override
+    public final void uncaughtException(Thread thread, Throwable th) {
+        try {
+            Context ctx = this.context;
+            f.a_2.b(ctx);
+            // FileOutputStream opens the file without append, so each crash replaces the previous
+            // trace.
+            File file = new File(ctx.getApplicationContext().getFilesDir(), "ultimo_error.txt");
+            StringBuilder sb = new StringBuilder();
+            sb.append("hilo: ");
+            sb.append(thread.getName());
+            sb.append("\n");
+            String stackTraceString = Log.getStackTraceString(th);
+            f.a_2.c(stackTraceString, "getStackTraceString(...)");
+            sb.append(g.b_2.l(6000, stackTraceString));
+            String text = sb.toString();
+            Charset charset = g.a_2.a;
+            f.a_2.d(text, "text");
+            f.a_2.d(charset, "charset");
+            FileOutputStream stream = new FileOutputStream(file);
+            try {
+                f.a_2.i(stream, text, charset);
+            } catch (Throwable t) {
+                f.a_2.e(stream, t);
+                throw t;
+            }
+            stream.close();
+        } catch (Exception unused) {
+        }
+        // This runs whether or not the file was written, so the earlier handler still sees every
+        // crash.
+        Thread.UncaughtExceptionHandler uncaughtExceptionHandler = this.defaultHandler;
+        if (uncaughtExceptionHandler != null) {
+            uncaughtExceptionHandler.uncaughtException(thread, th);
+        }
+    }
+}
