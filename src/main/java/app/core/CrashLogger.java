@@ -14,6 +14,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /** Writes the crash trace to a file before passing the crash on to the previous handler. */
 public final class CrashLogger implements Thread.UncaughtExceptionHandler {
     public final Context context;
@@ -32,7 +38,7 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
     public final void uncaughtException(Thread thread, Throwable th) {
         try {
             Context ctx = this.context;
-            f.a_2.b(ctx);
+            Intrinsics.checkNotNull(ctx);
             // FileOutputStream opens the file without append, so each crash replaces the previous
             // trace.
             File file = new File(ctx.getApplicationContext().getFilesDir(), "ultimo_error.txt");
@@ -41,17 +47,17 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
             sb.append(thread.getName());
             sb.append("\n");
             String stackTraceString = Log.getStackTraceString(th);
-            f.a_2.c(stackTraceString, "getStackTraceString(...)");
-            sb.append(g.b_2.l(6000, stackTraceString));
+            Intrinsics.checkNotNullExpressionValue(stackTraceString, "getStackTraceString(...)");
+            sb.append(StringsKt.take(stackTraceString, 6000));
             String text = sb.toString();
-            Charset charset = g.a_2.a;
-            f.a_2.d(text, "text");
-            f.a_2.d(charset, "charset");
+            Charset charset = Charsets.UTF_8;
+            Intrinsics.checkNotNullParameter(text, "text");
+            Intrinsics.checkNotNullParameter(charset, "charset");
             FileOutputStream stream = new FileOutputStream(file);
             try {
-                f.a_2.i(stream, text, charset);
+                FilesKt.writeTextImpl(stream, text, charset);
             } catch (Throwable t) {
-                f.a_2.e(stream, t);
+                CloseableKt.closeFinally(stream, t);
                 throw t;
             }
             stream.close();

@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Posts to the monitor's main-thread handler once the network reports validated internet.
  */
@@ -21,8 +23,8 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
 
     @Override
     public final void onCapabilitiesChanged(Network n, NetworkCapabilities caps) {
-        f.a_2.d(n, "n");
-        f.a_2.d(caps, "caps");
+        Intrinsics.checkNotNullParameter(n, "n");
+        Intrinsics.checkNotNullParameter(caps, "caps");
         if (caps.hasCapability(16)) {
             this.watcher.mainHandler.post(new app.core.TrackingRunnable(this.watcher, 1));
         }

@@ -2,7 +2,8 @@
  * Turns connectivity callbacks into browser online and offline events in the activity's WebView.
  * Every callback, whatever network it names, re-reads the active network and counts it as
  * connected only if it has both the internet and validated capabilities. An event is dispatched
- * only when that result differs from the last one kept in online.
+ * only when that result differs from the last one kept in online. Capability changes also go to a
+ * NetworkCallbackAdapter, which reloads the start page after the offline page.
  */
 package app.core
 
@@ -16,18 +17,22 @@ import com.ixlera.pasajero.nativo.MainActivity
 
 internal class NetworkMonitor(
     activity: MainActivity,
-    private val callback: ActivityHolder,
+    @JvmField val callback: ActivityHolder,
 ) {
-    private val connectivityManager =
+    @JvmField val connectivityManager =
         activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Starts false, so the first connected check fires 'online' while a first disconnected check
      * fires nothing.
      */
     private var online = false
 
-    private val stateListener = object : ConnectivityManager.NetworkCallback() {
+    /** Whether stateListener is registered; MainActivity sets it in onStart and onStop. */
+    @JvmField var registered = false
+    private val reloader = NetworkCallbackAdapter(this)
+
+    @JvmField val stateListener = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             updateOnline()
         }
@@ -38,6 +43,7 @@ internal class NetworkMonitor(
 
         override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
             updateOnline()
+            reloader.onCapabilitiesChanged(network, capabilities)
         }
 
         private fun updateOnline() {
@@ -54,7 +60,7 @@ internal class NetworkMonitor(
                 }
                 if (connected != online) {
                     online = connected
-                    callback.webView?.evaluateJavascript(
+                    callback.activity.webView?.evaluateJavascript(
                         "window.dispatchEvent(new Event('${if (connected) "online" else "offline"}'))",
                         null,
                     )

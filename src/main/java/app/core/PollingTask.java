@@ -11,6 +11,8 @@ import android.util.Log;
 
 import com.ixlera.pasajero.nativo.SeguimientoService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Runs one tracking cycle and schedules itself again every 5 seconds while the service
  * has not been stopped.
@@ -33,7 +35,7 @@ public final class PollingTask implements Runnable {
             if (!this.service.stopped) {
                 Handler handler = this.service.handler;
                 if (handler == null) {
-                    f.a_2.h("handler");
+                    Intrinsics.throwUninitializedPropertyAccessException("handler");
                     throw null;
                 }
                 handler.postDelayed(this, 5000L);

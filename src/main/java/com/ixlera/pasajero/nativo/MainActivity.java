@@ -19,9 +19,15 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import app.model.a_2;
+import app.model.ValueHolder;
 
 import java.nio.charset.Charset;
+
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends android.app.Activity {
     /**
@@ -56,7 +62,7 @@ public final class MainActivity extends android.app.Activity {
     public android.webkit.GeolocationPermissions.Callback geoCallback;
     public String geoOrigin;
     /** Tracking request that waits for the answer to the location permission. */
-    public a_2 pendingGeoRequest;
+    public ValueHolder pendingGeoRequest;
 
     public boolean offlineShown;
     /** Connectivity watcher, registered between onStart and onStop. */
@@ -90,10 +96,9 @@ public final class MainActivity extends android.app.Activity {
                 "<h2>Sin conexión</h2>\n" +
                 "<p>No se pudo abrir Movilo. Revise su internet; se reintenta sola al volver la conexión.</p>\n" +
                 "<a href=\"";
-        // The retry link's target is the start page, passed through g.j.j twice (first with a
-        // single quote, then with a double quote) before being placed inside the double-quoted
-        // href.
-        html = html + g.j.j(g.j.j("https://app.example/pasajero/", "'"), "\"");
+        // The retry link's target is the start page, with any single and then double quote
+        // removed before it is placed inside the double-quoted href.
+        html = html + StringsKt.replace(StringsKt.replace("https://app.viajes.example/pasajero/", "'", "", false), "\"", "", false);
         html = html + "\">Reintentar</a>\n" +
                 "</main></body></html>";
         // With a null base URL the WebView gives the page the address about:blank. Only the Retry
@@ -257,12 +262,12 @@ public final class MainActivity extends android.app.Activity {
         // Back steps through WebView history while possible; otherwise the default back action
         // runs.
         if (this.webView == null) {
-            f.a_2.h("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         } else {
             if (this.webView.canGoBack()) {
                 if (this.webView == null) {
-                    f.a_2.h("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 } else {
                     this.webView.goBack();
@@ -341,7 +346,7 @@ public final class MainActivity extends android.app.Activity {
         if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
         } else {
-            this.webView.loadUrl("https://app.example/pasajero/");
+            this.webView.loadUrl("https://app.viajes.example/pasajero/");
         }
         
         // Shows the trace left by the previous crash, if any, and removes it.
@@ -351,13 +356,13 @@ public final class MainActivity extends android.app.Activity {
             // given trace is offered at most once.
             String trace = "";
             try {
-                Charset charset = g.a_2.a;
-                f.a_2.d(charset, "charset");
+                Charset charset = Charsets.UTF_8;
+                Intrinsics.checkNotNullParameter(charset, "charset");
                 java.io.InputStreamReader inputStream = new java.io.InputStreamReader(new java.io.FileInputStream(errorLog), charset);
                 try {
-                    trace = f.a_2.f(inputStream);
+                    trace = TextStreamsKt.readText(inputStream);
                 } catch (Throwable t) {
-                    f.a_2.e(inputStream, t);
+                    CloseableKt.closeFinally(inputStream, t);
                     throw t;
                 }
                 inputStream.close();
@@ -366,12 +371,12 @@ public final class MainActivity extends android.app.Activity {
             }
 
             errorLog.delete();
-            // The dialog appears only when g.b_2.k rejects the trace. Its message shows the result
-            // of g.b_2.l with 1800, while the copy listener receives the whole trace.
-            if (!g.b_2.k(trace)) {
+            // The dialog appears only when the trace is not blank. Its message shows the first 1800
+            // characters, while the copy listener receives the whole trace.
+            if (!StringsKt.isBlank(trace)) {
                 new AlertDialog.Builder(this)
                     .setTitle("La app se cerró por un error")
-                    .setMessage(g.b_2.l(1800, trace))
+                    .setMessage(StringsKt.take(trace, 1800))
                     .setPositiveButton("Copiar", new app.core.ClipboardCopyListener(this, trace))
                     .setNegativeButton("Cerrar", null)
                     .show();
@@ -392,7 +397,7 @@ public final class MainActivity extends android.app.Activity {
 
     @Override
     public final void onNewIntent(android.content.Intent intent) {
-        f.a_2.d(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // setIntent makes later getIntent calls return this new intent rather than the one that
         // started the activity.
@@ -411,8 +416,8 @@ public final class MainActivity extends android.app.Activity {
      */
     @Override
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        f.a_2.d(permissions, "permissions");
-        f.a_2.d(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10) {
             // The answer follows the current fine-location state rather than grantResults, which
@@ -428,13 +433,13 @@ public final class MainActivity extends android.app.Activity {
             // A waiting tracking request starts whether or not location was granted. The session
             // is saved with pending.a as a String, then SeguimientoService is started, through the
             // foreground-service path from API 26.
-            a_2 pending = this.pendingGeoRequest;
+            ValueHolder pending = this.pendingGeoRequest;
             this.pendingGeoRequest = null;
             if (pending != null) {
-                app.core.TripSupport.saveTrackingSession(this, (String) pending.a, "https://app.example");
+                app.core.TripSupport.storeToken(this, (String) pending.a, "https://app.viajes.example");
                 android.content.Intent intent = new android.content.Intent(this, SeguimientoService.class);
                 if (android.os.Build.VERSION.SDK_INT >= 26) {
-                    app.core.TripNotifications.startForegroundService(this, intent);
+                    app.core.TripNotifications.startServiceCompat(this, intent);
                     return;
                 }
                 startService(intent);
@@ -474,10 +479,10 @@ public final class MainActivity extends android.app.Activity {
     /** Keeps the WebView's navigation state across recreation. */
     @Override
     public final void onSaveInstanceState(android.os.Bundle outState) {
-        f.a_2.d(outState, "outState");
+        Intrinsics.checkNotNullParameter(outState, "outState");
         super.onSaveInstanceState(outState);
         if (this.webView == null) {
-            f.a_2.h("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         this.webView.saveState(outState);
@@ -488,21 +493,21 @@ public final class MainActivity extends android.app.Activity {
     public final void onStart() {
         super.onStart();
         if (this.watcher == null) {
-            f.a_2.h("vigia");
+            Intrinsics.throwUninitializedPropertyAccessException("vigia");
             throw null;
         }
         app.core.NetworkMonitor monitor = this.watcher;
-        // NetworkMonitor.online records whether its callback is registered, not whether the device
-        // is online. It prevents double registration and becomes true only after registration
-        // succeeds.
-        if(monitor.online == false) {
+        // NetworkMonitor.registered records whether its callback is registered, not whether the
+        // device is online. It prevents double registration and becomes true only after
+        // registration succeeds.
+        if(monitor.registered == false) {
             try {
                 ConnectivityManager.NetworkCallback callback = monitor.stateListener;
                 android.net.NetworkRequest request = new NetworkRequest.Builder()
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .build();
                 monitor.connectivityManager.registerNetworkCallback(request, callback);
-                monitor.online = true;
+                monitor.registered = true;
             } catch(Exception unused) {}
         }
     }
@@ -511,17 +516,17 @@ public final class MainActivity extends android.app.Activity {
     @Override
     public final void onStop() {
         if (this.watcher == null) {
-            f.a_2.h("vigia");
+            Intrinsics.throwUninitializedPropertyAccessException("vigia");
             throw null;
         }
 
         app.core.NetworkMonitor monitor = this.watcher;
         // Unregisters only when registered, and the flag is cleared even if unregistering throws.
-        if (monitor.online) {
+        if (monitor.registered) {
             try {
                 monitor.connectivityManager.unregisterNetworkCallback(monitor.stateListener);
             } catch (Exception unused) {}
-            monitor.online = false;
+            monitor.registered = false;
         }
 
         super.onStop();

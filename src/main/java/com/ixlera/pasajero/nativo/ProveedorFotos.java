@@ -15,7 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import f.a_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,7 +39,7 @@ public final class ProveedorFotos extends ContentProvider {
          } else {
             String name = null;
             List paths = uri.getPathSegments();
-            a_2.c(paths, "getPathSegments(...)");
+            Intrinsics.checkNotNullExpressionValue(paths, "getPathSegments(...)");
             // Uris with zero segments or several leave name null and are refused; for example,
             // /a/b.jpg has two.
             if(paths.size() == 1) {
@@ -58,7 +58,7 @@ public final class ProveedorFotos extends ContentProvider {
                // refused.
                File base = dir.getCanonicalFile();
                File result = new File(base, name2).getCanonicalFile();
-               if (!a_2.a(result.getParentFile(), base)) {
+               if (!Intrinsics.areEqual(result.getParentFile(), base)) {
                   throw new FileNotFoundException();
                } else {
                   return result;
@@ -75,7 +75,7 @@ public final class ProveedorFotos extends ContentProvider {
 
    @Override
    public final String getType(Uri uri) {
-      a_2.d(uri, "uri");
+      Intrinsics.checkNotNullParameter(uri, "uri");
       // Every uri reports image/jpeg, whatever the file holds.
       String type = "image/jpeg";
       return type;
@@ -85,8 +85,8 @@ public final class ProveedorFotos extends ContentProvider {
    @Override
    public final ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
       try {
-         a_2.d(uri, "uri");
-         a_2.d(mode, "mode");
+         Intrinsics.checkNotNullParameter(uri, "uri");
+         Intrinsics.checkNotNullParameter(mode, "mode");
          File file = this.getPhotoFile(uri);
          // Under parseMode, "r" has no create bit, so a missing file makes open fail. "w" and "rw"
          // include the 0x8000000 create bit, so the file is made first.
@@ -96,7 +96,7 @@ public final class ProveedorFotos extends ContentProvider {
          }
 
          ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, parsedMode);
-         a_2.c(descriptor, "open(...)");
+         Intrinsics.checkNotNullExpressionValue(descriptor, "open(...)");
          return descriptor;
       } catch (Throwable thrown) {
          throw rethrow(thrown);
@@ -106,7 +106,7 @@ public final class ProveedorFotos extends ContentProvider {
    /** Returns a single row with the name and size of the photo. */
    @Override
    public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-      a_2.d(uri, "uri");
+      Intrinsics.checkNotNullParameter(uri, "uri");
       File file = this.getPhotoFile(uri);
       String[] columns;
       // A null projection defaults to the display-name and size columns.
@@ -125,7 +125,7 @@ public final class ProveedorFotos extends ContentProvider {
             Object value;
             // Only a column matching SIZE gets the length in bytes (0 for a missing file). Every
             // other column, even an unknown name, gets the file name.
-            if (a_2.a(column, android.provider.OpenableColumns.SIZE)) {
+            if (Intrinsics.areEqual(column, android.provider.OpenableColumns.SIZE)) {
                 value = file.length();
             } else {
                 value = file.getName();
@@ -140,7 +140,7 @@ public final class ProveedorFotos extends ContentProvider {
 
    @Override
    public final int update(Uri uri, android.content.ContentValues values, String selection, String[] selectionArgs) {
-      a_2.d(uri, "uri");
+      Intrinsics.checkNotNullParameter(uri, "uri");
       // Changes through the provider are not supported: update and delete report 0 rows, and
       // insert returns null.
       return 0;
@@ -148,13 +148,13 @@ public final class ProveedorFotos extends ContentProvider {
 
    @Override
    public final int delete(Uri uri, String selection, String[] selectionArgs) {
-      a_2.d(uri, "uri");
+      Intrinsics.checkNotNullParameter(uri, "uri");
       return 0;
    }
 
    @Override
    public final Uri insert(Uri uri, android.content.ContentValues values) {
-      a_2.d(uri, "uri");
+      Intrinsics.checkNotNullParameter(uri, "uri");
       return null;
    }
 

@@ -21,9 +21,9 @@ import android.os.IBinder
 import android.util.Base64
 import android.util.Log
 import app.core.ForegroundCompat
-import app.core.NotificationBuilders
 import app.core.PollingTask
 import app.core.StatusMessage
+import app.core.TripNotifications
 import app.core.TripSupport
 import com.ixlera.pasajero.R
 import java.net.HttpURLConnection
@@ -39,9 +39,12 @@ internal class SeguimientoService : Service() {
          * Set once a session is loaded and polling is posted, and cleared in onDestroy; repeated
          * start commands do not post a second poll loop.
          */
+        @JvmField
         @Volatile
         var running = false
-            private set
+
+        @JvmStatic
+        fun pollCurrentTrip(service: SeguimientoService) = service.poll()
     }
 
     private lateinit var workerThread: HandlerThread
@@ -51,6 +54,7 @@ internal class SeguimientoService : Service() {
      * Set by clearSessionAndStop and onDestroy; once it is true, clearSessionAndStop returns at
      * once, so the session is erased at most once.
      */
+    @JvmField
     @Volatile
     internal var stopped = false
 
@@ -113,7 +117,7 @@ internal class SeguimientoService : Service() {
                     // Los primeros 12 bytes son el IV de AES-GCM; el resto, el texto cifrado.
                     val bytes = Base64.decode(encoded, Base64.NO_WRAP)
                     val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-                    cipher.init(Cipher.DECRYPT_MODE, TripSupport.tokenKey(), GCMParameterSpec(128, bytes, 0, 12))
+                    cipher.init(Cipher.DECRYPT_MODE, TripSupport.getOrCreateKey(), GCMParameterSpec(128, bytes, 0, 12))
                     String(cipher.doFinal(bytes, 12, bytes.size - 12), Charsets.UTF_8)
                 } catch (_: Exception) {
                     null
@@ -239,7 +243,7 @@ internal class SeguimientoService : Service() {
         // From Android O the builder is tied to the viaje_v1 channel. Older versions have no
         // channels, so sound and vibration are set on the notification itself further down.
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationBuilders.newBuilder(this, "viaje_v1")
+            TripNotifications.newBuilder(this, "viaje_v1")
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(this)
@@ -274,7 +278,7 @@ internal class SeguimientoService : Service() {
         // to startForeground. A SecurityException, such as a denied notification permission, is
         // swallowed so polling goes on.
         try {
-            getSystemService(NotificationManager::class.java)
+            getSystemService(NotificationManager::class.java)!!
                 .notify(2, notification)
         } catch (_: SecurityException) {
         }

@@ -3,22 +3,22 @@
  * constant added to the hash. The wrapped value must be non-null, because equals and hashCode call
  * methods on it.
  */
-package b;
+package app.model;
 
 import java.io.Serializable;
 
-public final class a_2 implements Serializable {
+public final class ValueHolder implements Serializable {
     public final Object a;
 
-    public a_2(final Object a) {
+    public ValueHolder(final Object a) {
         this.a = a;
     }
 
     @Override
     public final boolean equals(final Object object) {
         if (this != object) {
-            if (object instanceof a_2) {
-                final a_2 other = (a_2) object;
+            if (object instanceof ValueHolder) {
+                final ValueHolder other = (ValueHolder) object;
                 if (this.a.equals(other.a)) {
                     return true;
                 }
@@ -37,6 +37,6 @@ public final class a_2 implements Serializable {
 
     @Override
     public final String toString() {
-        return "(" + this.a + ", " + "https://app.example" + ")";
+        return "(" + this.a + ", " + "https://app.viajes.example" + ")";
     }
 }
