@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebChromeClient;
 import app.core.JsBridge;
+import app.core.TripSupport;
 import com.ixlera.pasajero.nativo.MainActivity;
 import com.ixlera.pasajero.nativo.SeguimientoService;
 import com.sun.net.httpserver.HttpServer;
@@ -94,6 +95,14 @@ public class TripJobsTest {
         assertEquals("{}", bridge.estado());
     }
 
+    @Test public void onlyPlainHttpsOnTheAppHostIsTrusted() {
+        assertTrue(TripSupport.isTrustedUrl("https://app.viajes.example:443/pasajero/"));
+        for (String url : new String[]{null, " ", "http://app.viajes.example/", "https://app.viajes.example:8443/",
+                "https://u@app.viajes.example/", "https://app.viajes.example.otra.example/", "https://app.viajes.example/a b"}) {
+            assertFalse(url, TripSupport.isTrustedUrl(url));
+        }
+    }
+
     @Test public void trustedGeolocationPromptWaitsForFineLocation() {
         MainActivity activity = start();
         answerPermissions(activity);
@@ -153,9 +162,10 @@ public class TripJobsTest {
         assertEquals("image/jpeg", resolver.getType(photo));
         for (String path : new String[]{"a/b.jpg", ".."}) {
             try {
-                resolver.openInputStream(Uri.parse("content://com.ixlera.pasajero.archivos/" + path)).close();
+                resolver.query(Uri.parse("content://com.ixlera.pasajero.archivos/" + path), null, null, null, null);
                 fail(path);
-            } catch (FileNotFoundException expected) {
+            } catch (Exception expected) {
+                assertTrue(expected instanceof FileNotFoundException);
             }
         }
     }
