@@ -165,15 +165,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         shadowOf(activity.getApplication()).grantPermissions("android.permission.CAMERA");
         Uri[][] got = new Uri[1][];
-        activity.chromeClient.onShowFileChooser(activity.webView, value -> got[0] = (Uri[]) value,
-                new android.webkit.WebChromeClient.FileChooserParams() {
-                    public int getMode() { return MODE_OPEN; }
-                    public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-                    public boolean isCaptureEnabled() { return true; }
-                    public CharSequence getTitle() { return null; }
-                    public String getFilenameHint() { return null; }
-                    public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
-                });
+        activity.chromeClient.onShowFileChooser(activity.webView, value -> got[0] = (Uri[]) value, TripJobsTest.imageParams());
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
         Uri photo = camera.getParcelableExtra("output");
