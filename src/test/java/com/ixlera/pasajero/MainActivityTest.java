@@ -197,6 +197,11 @@ public class MainActivityTest {
         shadowOf(activity.webView).pushEntryToHistory(START + "viaje");
         activity.onBackPressed();
         assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state);
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        assertEquals(START, restored.webView.getUrl());
+        assertTrue(restored.webView.canGoForward());
     }
 
     @Test public void rendererCrashRecreatesActivity() {
