@@ -2,10 +2,9 @@
  * Static wrappers around notification and web-settings calls that exist only from API 26: building
  * the two notification channels, creating a channel-bound Notification.Builder, starting a
  * foreground service and turning on Safe Browsing. TripSupport.createNotificationChannels calls
- * the channel helpers only after its API check. Each description setter writes one fixed text:
- * TripSupport applies setAlertDescription to the tracking channel and setTrackingDescription to
- * the alert channel. prepare has no effect, so leaving it out of the call sequence changes
- * nothing.
+ * the channel helpers only after its API check. Each description setter writes one fixed text
+ * for the channel that its name gives. prepare has no effect, so leaving it out of the call
+ * sequence changes nothing.
  */
 package app.core;
 
@@ -29,7 +28,7 @@ public abstract class TripNotifications {
     return new NotificationChannel("servicio_viaje", "Seguimiento del viaje", NotificationManager.IMPORTANCE_LOW);
   }
 
-  public static void setAlertDescription(NotificationChannel channel) {
+  public static void setTrackingDescription(NotificationChannel channel) {
     channel.setDescription("Aviso discreto mientras tiene un viaje en curso");
   }
 
@@ -43,7 +42,7 @@ public abstract class TripNotifications {
     return new NotificationChannel("viaje_v1", "Avisos de su viaje", NotificationManager.IMPORTANCE_HIGH);
   }
 
-  public static void setTrackingDescription(NotificationChannel channel) {
+  public static void setAlertDescription(NotificationChannel channel) {
     channel.setDescription("Taxi en camino, taxi llegó, viaje finalizado o cancelado");
   }
 

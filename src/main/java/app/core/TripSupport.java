@@ -59,7 +59,7 @@ public abstract class TripSupport {
 
         TripNotifications.prepare();
         NotificationChannel tracking = TripNotifications.createTrackingChannel();
-        TripNotifications.setAlertDescription(tracking);
+        TripNotifications.setTrackingDescription(tracking);
         TripNotifications.hideBadge(tracking);
         // Creating a channel that already exists does not apply new importance settings to it, so
         // a change here only reaches new installs unless the channel id changes.
@@ -74,7 +74,7 @@ public abstract class TripSupport {
                 .build();
         TripNotifications.prepare();
         NotificationChannel alerts = TripNotifications.createAlertChannel();
-        TripNotifications.setTrackingDescription(alerts);
+        TripNotifications.setAlertDescription(alerts);
         TripNotifications.enableVibration(alerts);
         alerts.setVibrationPattern(vibrationPattern);
         alerts.setSound(sound, audio);
