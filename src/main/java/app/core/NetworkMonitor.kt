@@ -17,7 +17,7 @@ import com.ixlera.pasajero.nativo.MainActivity
 
 internal class NetworkMonitor(
     activity: MainActivity,
-    @JvmField val callback: ActivityHolder,
+    @JvmField val activityHolder: ActivityHolder,
 ) {
     @JvmField val connectivityManager =
         activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -60,7 +60,7 @@ internal class NetworkMonitor(
                 }
                 if (connected != online) {
                     online = connected
-                    callback.activity.webView?.evaluateJavascript(
+                    activityHolder.activity.webView?.evaluateJavascript(
                         "window.dispatchEvent(new Event('${if (connected) "online" else "offline"}'))",
                         null,
                     )

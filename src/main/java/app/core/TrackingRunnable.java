@@ -38,7 +38,7 @@ public final class TrackingRunnable implements Runnable {
         activity.stopService(new Intent(activity, SeguimientoService.class));
         return;
       default:
-        MainActivity activity2 = ((NetworkMonitor) source).callback.activity;
+        MainActivity activity2 = ((NetworkMonitor) source).activityHolder.activity;
         // The reload happens only once for each time the offline page is shown, because the flag
         // is cleared first.
         if (activity2.offlineShown) {

@@ -8,10 +8,10 @@ package app.model;
 import java.io.Serializable;
 
 public final class ValueHolder implements Serializable {
-    public final Object a;
+    public final Object value;
 
-    public ValueHolder(final Object a) {
-        this.a = a;
+    public ValueHolder(final Object value) {
+        this.value = value;
     }
 
     @Override
@@ -19,7 +19,7 @@ public final class ValueHolder implements Serializable {
         if (this != object) {
             if (object instanceof ValueHolder) {
                 final ValueHolder other = (ValueHolder) object;
-                if (this.a.equals(other.a)) {
+                if (this.value.equals(other.value)) {
                     return true;
                 }
             }
@@ -32,11 +32,11 @@ public final class ValueHolder implements Serializable {
 
     @Override
     public final int hashCode() {
-        return this.a.hashCode() * 31 + 1309549083;
+        return this.value.hashCode() * 31 + 1309549083;
     }
 
     @Override
     public final String toString() {
-        return "(" + this.a + ", " + "https://app.viajes.example" + ")";
+        return "(" + this.value + ", " + "https://app.viajes.example" + ")";
     }
 }

@@ -431,12 +431,12 @@ public final class MainActivity extends android.app.Activity {
             this.geoCallback = null;
             this.geoOrigin = null;
             // A waiting tracking request starts whether or not location was granted. The session
-            // is saved with pending.a as a String, then SeguimientoService is started, through the
-            // foreground-service path from API 26.
+            // is saved with pending.value as a String, then SeguimientoService is started, through
+            // the foreground-service path from API 26.
             ValueHolder pending = this.pendingGeoRequest;
             this.pendingGeoRequest = null;
             if (pending != null) {
-                app.core.TripSupport.storeToken(this, (String) pending.a, "https://app.viajes.example");
+                app.core.TripSupport.storeToken(this, (String) pending.value, "https://app.viajes.example");
                 android.content.Intent intent = new android.content.Intent(this, SeguimientoService.class);
                 if (android.os.Build.VERSION.SDK_INT >= 26) {
                     app.core.TripNotifications.startServiceCompat(this, intent);
