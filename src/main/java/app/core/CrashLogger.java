@@ -12,7 +12,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.Charset;
 
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
@@ -37,11 +36,9 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
     @Override
     public final void uncaughtException(Thread thread, Throwable th) {
         try {
-            Context ctx = this.context;
-            Intrinsics.checkNotNull(ctx);
             // FileOutputStream opens the file without append, so each crash replaces the previous
             // trace.
-            File file = new File(ctx.getApplicationContext().getFilesDir(), "ultimo_error.txt");
+            File file = new File(this.context.getApplicationContext().getFilesDir(), "ultimo_error.txt");
             StringBuilder sb = new StringBuilder();
             sb.append("hilo: ");
             sb.append(thread.getName());
@@ -49,13 +46,9 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
             String stackTraceString = Log.getStackTraceString(th);
             Intrinsics.checkNotNullExpressionValue(stackTraceString, "getStackTraceString(...)");
             sb.append(StringsKt.take(stackTraceString, 6000));
-            String text = sb.toString();
-            Charset charset = Charsets.UTF_8;
-            Intrinsics.checkNotNullParameter(text, "text");
-            Intrinsics.checkNotNullParameter(charset, "charset");
             FileOutputStream stream = new FileOutputStream(file);
             try {
-                FilesKt.writeTextImpl(stream, text, charset);
+                FilesKt.writeTextImpl(stream, sb.toString(), Charsets.UTF_8);
             } catch (Throwable t) {
                 CloseableKt.closeFinally(stream, t);
                 throw t;

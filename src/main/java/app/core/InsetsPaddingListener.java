@@ -9,21 +9,16 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
-import com.ixlera.pasajero.nativo.MainActivity;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
   @Override public final WindowInsets onApplyWindowInsets(View v, WindowInsets ins) {
-    boolean hasForeground = MainActivity.sInForeground;
     Intrinsics.checkNotNullParameter(v, "v");
     Intrinsics.checkNotNullParameter(ins, "ins");
     // From API 30 the three inset types are merged into one Insets value. Earlier releases only
     // offer the combined system-window insets.
     if (Build.VERSION.SDK_INT >= 30) {
-        Insets b;
-            b = ins.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
-            Intrinsics.checkNotNullExpressionValue(b, "getInsets(...)");
+        Insets b = ins.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
         v.setPadding(b.left, b.top, b.right, b.bottom);
     } else {
         v.setPadding(ins.getSystemWindowInsetLeft(), ins.getSystemWindowInsetTop(), ins.getSystemWindowInsetRight(), ins.getSystemWindowInsetBottom());

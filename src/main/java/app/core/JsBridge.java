@@ -13,7 +13,6 @@ import android.webkit.JavascriptInterface;
 import com.ixlera.pasajero.nativo.MainActivity;
 import com.ixlera.pasajero.nativo.SeguimientoService;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import java.util.regex.Pattern;
@@ -29,46 +28,34 @@ public final class JsBridge {
   }
 
   @JavascriptInterface public final void colorBarras(String color) {
-    boolean hasForeground = MainActivity.sInForeground;
     if (TripSupport.isTrustedUrl(activity.lastUrl) && color != null) {
         // Only #RRGGBB is accepted. For example, "#1A2B3C" becomes the opaque colour 0xFF1A2B3C,
         // while "#FFF", "#801A2B3C" and colour names are ignored without an error.
-        Pattern compile = Pattern.compile("^#[0-9A-Fa-f]{6}$");
-        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-        if (compile.matcher(color).matches()) {
-            int parseColor = Color.parseColor(color);
-            StatusBarColorRunnable statusBarColorRunnable = new StatusBarColorRunnable(this, parseColor);
-            activity.runOnUiThread(statusBarColorRunnable);
+        if (Pattern.compile("^#[0-9A-Fa-f]{6}$").matcher(color).matches()) {
+            activity.runOnUiThread(new StatusBarColorRunnable(this, Color.parseColor(color)));
         }
     }
   }
 
   @JavascriptInterface public final void detenerSeguimiento() {
-    boolean hasForeground = MainActivity.sInForeground;
     if (!TripSupport.isTrustedUrl(activity.lastUrl)) {
         return;
     }
-    TrackingRunnable trackingRunnable = new TrackingRunnable(this, 0);
-    activity.runOnUiThread(trackingRunnable);
+    activity.runOnUiThread(new TrackingRunnable(this, 0));
   }
 
   @JavascriptInterface public final String estado() throws JSONException {
-    boolean hasForeground = MainActivity.sInForeground;
     if (!TripSupport.isTrustedUrl(activity.lastUrl)) {
         // Untrusted pages get an empty JSON object rather than the tracking state.
         return "{}";
     }
     JSONObject state = new JSONObject();
-    boolean running = SeguimientoService.running;
     // Reports three booleans: whether the tracking service is running, whether fine location is
     // granted and whether notifications are allowed.
-    String json = state.put("seguimiento", SeguimientoService.running).put("permisoUbicacion", activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0).put("notificaciones", activity.hasNotificationPermission()).toString();
-    Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
-    return json;
+    return state.put("seguimiento", SeguimientoService.running).put("permisoUbicacion", activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0).put("notificaciones", activity.hasNotificationPermission()).toString();
   }
 
   @JavascriptInterface public final boolean iniciarSeguimiento(String token, String baseUrl) {
-    boolean hasForeground = MainActivity.sInForeground;
     if (!TripSupport.isTrustedUrl(activity.lastUrl) || token == null || StringsKt.isBlank(token)) {
         return false;
     }
@@ -81,8 +68,7 @@ public final class JsBridge {
     if (!TripSupport.isTrustedUrl(baseUrl)) {
         return false;
     }
-    PermissionOrTrackingTask permissionOrTrackingTask = new PermissionOrTrackingTask(this, token, 1);
-    activity.runOnUiThread(permissionOrTrackingTask);
+    activity.runOnUiThread(new PermissionOrTrackingTask(this, token, 1));
     // True only means the start was queued. Storing the token and starting the service happen
     // later on the UI thread and may wait for permissions.
     return true;

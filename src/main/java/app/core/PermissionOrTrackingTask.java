@@ -49,23 +49,20 @@ public final class PermissionOrTrackingTask implements Runnable {
                 if (resources.length == 0) {
                     videoOnly = false;
                 } else {
-                    String[] resources2 = request.getResources();
-                    Intrinsics.checkNotNullExpressionValue(resources2, "getResources(...)");
-                    int length = resources2.length;
+                    int length = resources.length;
                     int i = 0;
                     while (true) {
                         if (i >= length) {
                             videoOnly = true;
                             break;
                         }
-                        if (!Intrinsics.areEqual(resources2[i], "android.webkit.resource.VIDEO_CAPTURE")) {
+                        if (!Intrinsics.areEqual(resources[i], "android.webkit.resource.VIDEO_CAPTURE")) {
                             videoOnly = false;
                             break;
                         }
                         i++;
                     }
                 }
-                boolean hasForeground = MainActivity.sInForeground;
                 Uri origin = request.getOrigin();
                 if (origin != null) {
                     originUrl = origin.toString();
@@ -108,7 +105,6 @@ public final class PermissionOrTrackingTask implements Runnable {
                     // The base URL saved with the token is this fixed trusted address, not the
                     // baseUrl argument that JsBridge checks.
                     TripSupport.storeToken(activity, token, "https://app.viajes.example");
-                    boolean running = SeguimientoService.running;
                     Intent intent = new Intent(activity, SeguimientoService.class);
                     // API 26 and later need startForegroundService for a service started in this
                     // way. Older releases use plain startService.

@@ -6,8 +6,6 @@ package app.core;
 
 import android.view.Window;
 
-import com.ixlera.pasajero.nativo.MainActivity;
-
 public final class StatusBarColorRunnable implements Runnable {
   public final JsBridge bridge;
   public final int color;
@@ -22,14 +20,9 @@ public final class StatusBarColorRunnable implements Runnable {
    * matches the bars.
    */
   @Override public final void run() {
-    JsBridge jsBridge = bridge;
-    MainActivity mainActivity = jsBridge.activity;
-    Window window = mainActivity.getWindow();
-    int i = color;
-    window.setStatusBarColor(i);
-    MainActivity mainActivity2 = jsBridge.activity;
-    mainActivity2.getWindow().setNavigationBarColor(i);
-    MainActivity mainActivity3 = jsBridge.activity;
-    mainActivity3.getWindow().getDecorView().setBackgroundColor(i);
+    Window window = bridge.activity.getWindow();
+    window.setStatusBarColor(color);
+    window.setNavigationBarColor(color);
+    window.getDecorView().setBackgroundColor(color);
   }
 }

@@ -31,7 +31,6 @@ public final class TrackingRunnable implements Runnable {
         // Clearing the parked request stops a start that is still waiting on permissions from
         // starting tracking after the page asked it to stop.
         activity.pendingGeoRequest = null;
-        boolean running = SeguimientoService.running;
         // The encrypted and plain token keys are both removed, because storeToken leaves only one
         // of them, and which one depends on whether encryption succeeded.
         activity.getApplicationContext().getSharedPreferences("taxi_nativo", 0).edit().remove("token").remove("token_c").remove("base").apply();

@@ -34,7 +34,6 @@ public final class TripChromeClient extends WebChromeClient {
     if (callback == null) {
         return;
     }
-    boolean hasForeground = MainActivity.sInForeground;
     // A trusted origin gets location at once if fine location is already granted. Otherwise the
     // callback and origin wait on the activity while the startup permissions are requested.
     // Untrusted origins are refused. The false third argument means no decision is remembered, so
@@ -54,19 +53,17 @@ public final class TripChromeClient extends WebChromeClient {
 
   @Override public final boolean onJsAlert(WebView view, String url, String message, JsResult result) {
     Intrinsics.checkNotNullParameter(result, "result");
-    MainActivity mainActivity = activity;
         // Returning true tells the WebView the app shows the dialog itself. OK confirms the
         // result, and closing the dialog any other way cancels it.
-        new AlertDialog.Builder(mainActivity).setMessage(message).setPositiveButton("Aceptar", new JsResultClickListener(result, 2)).setOnCancelListener(new JsResultCancelListener(result, 1)).show();
+        new AlertDialog.Builder(activity).setMessage(message).setPositiveButton("Aceptar", new JsResultClickListener(result, 2)).setOnCancelListener(new JsResultCancelListener(result, 1)).show();
     return true;
   }
 
   @Override public final boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
     Intrinsics.checkNotNullParameter(result, "result");
-    MainActivity mainActivity = activity;
         // OK confirms and Cancel cancels, so the page's confirm() returns true or false.
         // Dismissing the dialog also cancels it.
-        new AlertDialog.Builder(mainActivity).setMessage(message).setPositiveButton("Aceptar", new JsResultClickListener(result, 0)).setNegativeButton("Cancelar", new JsResultClickListener(result, 1)).setOnCancelListener(new JsResultCancelListener(result, 0)).show();
+        new AlertDialog.Builder(activity).setMessage(message).setPositiveButton("Aceptar", new JsResultClickListener(result, 0)).setNegativeButton("Cancelar", new JsResultClickListener(result, 1)).setOnCancelListener(new JsResultCancelListener(result, 0)).show();
     return true;
   }
 
@@ -78,11 +75,10 @@ public final class TripChromeClient extends WebChromeClient {
 
   @Override public final void onPermissionRequestCanceled(android.webkit.PermissionRequest request) {
     Intrinsics.checkNotNullParameter(request, "request");
-        MainActivity mainActivity = activity;
         // The stored request is cleared only when it is the same request that was canceled, so a
         // newer pending request survives.
-        if (mainActivity.pendingPermission == request) {
-            mainActivity.pendingPermission = null;
+        if (activity.pendingPermission == request) {
+            activity.pendingPermission = null;
         }
   }
 

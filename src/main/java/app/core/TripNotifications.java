@@ -3,8 +3,7 @@
  * the two notification channels, creating a channel-bound Notification.Builder, starting a
  * foreground service and turning on Safe Browsing. TripSupport.createNotificationChannels calls
  * the channel helpers only after its API check. Each description setter writes one fixed text
- * for the channel that its name gives. prepare has no effect, so leaving it out of the call
- * sequence changes nothing.
+ * for the channel that its name gives.
  */
 package app.core;
 
@@ -18,9 +17,6 @@ import android.webkit.WebSettings;
 import com.ixlera.pasajero.nativo.SeguimientoService;
 
 public abstract class TripNotifications {
-  // Intentionally empty.
-  public static void prepare() {}
-
   public static NotificationChannel createTrackingChannel() {
     // The id must equal the one buildTrackingNotification passes to newBuilder. On API 26 and
     // later a notification whose channel was never created is not shown. Low importance posts the

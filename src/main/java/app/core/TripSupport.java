@@ -57,7 +57,6 @@ public abstract class TripSupport {
 
         NotificationManager manager = contextWrapper.getSystemService(NotificationManager.class);
 
-        TripNotifications.prepare();
         NotificationChannel tracking = TripNotifications.createTrackingChannel();
         TripNotifications.setTrackingDescription(tracking);
         TripNotifications.hideBadge(tracking);
@@ -72,7 +71,6 @@ public abstract class TripSupport {
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
-        TripNotifications.prepare();
         NotificationChannel alerts = TripNotifications.createAlertChannel();
         TripNotifications.setAlertDescription(alerts);
         TripNotifications.enableVibration(alerts);
@@ -159,9 +157,7 @@ public abstract class TripSupport {
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                     .setKeySize(256)
                     .build());
-            SecretKey generated = generator.generateKey();
-            Intrinsics.checkNotNullExpressionValue(generated, "generateKey(...)");
-            return generated;
+            return generator.generateKey();
         } catch (Throwable thrown) {
             // Any failure is rethrown unchanged. storeToken catches it and falls back to storing
             // the token in plain text.
@@ -188,27 +184,22 @@ public abstract class TripSupport {
         // FLAG_UPDATE_CURRENT, a later call reuses the same PendingIntent and updates its extras.
         PendingIntent pending = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intrinsics.checkNotNullExpressionValue(pending, "getActivity(...)");
-        Notification.Builder contentIntent = builder.setContentIntent(pending);
-        Intrinsics.checkNotNullExpressionValue(contentIntent, "setContentIntent(...)");
+        builder.setContentIntent(pending);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            ForegroundBehaviorHelper.applyForegroundBehavior(contentIntent);
+            ForegroundBehaviorHelper.applyForegroundBehavior(builder);
         }
 
-        Notification notification = contentIntent.build();
-        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
-        return notification;
+        return builder.build();
     }
 
     public static Uri buildFileUri(MainActivity host, File file) {
         // Only the file's name becomes the path, so two files with the same name in different
         // folders give the same URI. The authority is the package name plus ".archivos".
-        Uri uri = new Uri.Builder()
+        return new Uri.Builder()
                 .scheme("content")
                 .authority(host.getPackageName() + ".archivos")
                 .appendPath(file.getName())
                 .build();
-        Intrinsics.checkNotNullExpressionValue(uri, "build(...)");
-        return uri;
     }
 
     // Rethrows any throwable, checked or not, without declaring it.

@@ -7,7 +7,6 @@
  */
 package app.core;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -33,33 +32,28 @@ public final class TripWebViewClient extends WebViewClient {
 
   @Override public final void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
     Intrinsics.checkNotNullParameter(view, "view");
-    MainActivity mainActivity = activity;
     // A null URL is stored as an empty string, which isTrustedUrl rejects, so bridge calls are
     // refused until a real URL is recorded.
     if (url == null) {
         url = "";
     }
-    mainActivity.lastUrl = url;
+    activity.lastUrl = url;
   }
 
   @Override public final void onPageFinished(WebView webView, String url) {
     Intrinsics.checkNotNullParameter(webView, "view");
-    MainActivity mainActivity = activity;
     if (url == null) {
         url = "";
     }
-    mainActivity.lastUrl = url;
+    activity.lastUrl = url;
   }
 
   @Override public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
     Intrinsics.checkNotNullParameter(webView, "view");
-    MainActivity mainActivity = activity;
-    String emptyUrl = "";
     if (url == null) {
-        url = emptyUrl;
+        url = "";
     }
-    mainActivity.lastUrl = url;
-    boolean hasForeground = MainActivity.sInForeground;
+    activity.lastUrl = url;
     if (TripSupport.isTrustedUrl(url)) {
         // Clearing offlineShown on a trusted page start stops the network callback in
         // TrackingRunnable from reloading a page that is already loading.
@@ -112,31 +106,28 @@ public final class TripWebViewClient extends WebViewClient {
     Intrinsics.checkNotNullParameter(webResourceRequest, "request");
     String url = webResourceRequest.getUrl().toString();
     Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
-    boolean hasForeground = MainActivity.sInForeground;
     if (TripSupport.isTrustedUrl(url)) {
         // False lets the WebView load a trusted URL itself.
         return false;
     }
-    Uri url2 = webResourceRequest.getUrl();
-    Intrinsics.checkNotNullExpressionValue(url2, "getUrl(...)");
-    Context context = activity;
+    Uri uri = webResourceRequest.getUrl();
     // Untrusted links open outside the app; intent: URIs are restricted to browsable targets.
     try {
         Intent intent;
             // For intent: URIs the BROWSABLE category is added and the explicit component and
             // selector are cleared, so only activities that accept browser links can receive the
             // intent.
-            if (Intrinsics.areEqual(url2.getScheme(), "intent")) {
-                intent = Intent.parseUri(url2.toString(), Intent.URI_INTENT_SCHEME);
+            if (Intrinsics.areEqual(uri.getScheme(), "intent")) {
+                intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
                 intent.addCategory("android.intent.category.BROWSABLE");
                 intent.setComponent(null);
                 intent.setSelector(null);
             } else {
-                intent = new Intent("android.intent.action.VIEW", url2);
+                intent = new Intent("android.intent.action.VIEW", uri);
             }
         // A parse failure or a missing handler is swallowed. Returning true still keeps the
         // WebView from loading the link.
-        context.startActivity(intent);
+        activity.startActivity(intent);
     } catch (Exception unused) {
     }
     return true;

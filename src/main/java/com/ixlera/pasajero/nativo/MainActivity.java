@@ -21,8 +21,6 @@ import android.widget.FrameLayout;
 
 import app.model.ValueHolder;
 
-import java.nio.charset.Charset;
-
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -266,12 +264,7 @@ public final class MainActivity extends android.app.Activity {
             throw null;
         } else {
             if (this.webView.canGoBack()) {
-                if (this.webView == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("web");
-                    throw null;
-                } else {
-                    this.webView.goBack();
-                }
+                this.webView.goBack();
             } else {
                 super.onBackPressed();
             }
@@ -356,9 +349,7 @@ public final class MainActivity extends android.app.Activity {
             // given trace is offered at most once.
             String trace = "";
             try {
-                Charset charset = Charsets.UTF_8;
-                Intrinsics.checkNotNullParameter(charset, "charset");
-                java.io.InputStreamReader inputStream = new java.io.InputStreamReader(new java.io.FileInputStream(errorLog), charset);
+                java.io.InputStreamReader inputStream = new java.io.InputStreamReader(new java.io.FileInputStream(errorLog), Charsets.UTF_8);
                 try {
                     trace = TextStreamsKt.readText(inputStream);
                 } catch (Throwable t) {

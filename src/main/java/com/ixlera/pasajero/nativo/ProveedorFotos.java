@@ -24,12 +24,6 @@ import java.util.List;
 
 /** Shares the camera photos kept in the cache "fotos" folder. */
 public final class ProveedorFotos extends ContentProvider {
-   public static final int DEFAULT_FLAGS;
-
-   static {
-      DEFAULT_FLAGS = 0;
-   }
-
    /** Resolves the uri to a file directly inside the photo folder, refusing any other path. */
    public final File getPhotoFile(Uri uri) {
       try {
@@ -46,8 +40,7 @@ public final class ProveedorFotos extends ContentProvider {
                name = (String) paths.get(0);
             }
 
-            String name2 = name;
-            if (name2 == null) {
+            if (name == null) {
                throw new FileNotFoundException();
             } else {
                File dir = new File(context.getCacheDir(), "fotos");
@@ -57,7 +50,7 @@ public final class ProveedorFotos extends ContentProvider {
                // resolves to the cache directory itself, whose parent is not the folder, so it is
                // refused.
                File base = dir.getCanonicalFile();
-               File result = new File(base, name2).getCanonicalFile();
+               File result = new File(base, name).getCanonicalFile();
                if (!Intrinsics.areEqual(result.getParentFile(), base)) {
                   throw new FileNotFoundException();
                } else {
@@ -77,8 +70,7 @@ public final class ProveedorFotos extends ContentProvider {
    public final String getType(Uri uri) {
       Intrinsics.checkNotNullParameter(uri, "uri");
       // Every uri reports image/jpeg, whatever the file holds.
-      String type = "image/jpeg";
-      return type;
+      return "image/jpeg";
    }
 
    /** Opens the photo file, creating it first when the mode asks for creation. */
@@ -95,9 +87,7 @@ public final class ProveedorFotos extends ContentProvider {
             file.createNewFile();
          }
 
-         ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, parsedMode);
-         Intrinsics.checkNotNullExpressionValue(descriptor, "open(...)");
-         return descriptor;
+         return ParcelFileDescriptor.open(file, parsedMode);
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
