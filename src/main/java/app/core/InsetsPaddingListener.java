@@ -17,7 +17,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
     Intrinsics.checkNotNullParameter(ins, "ins");
     // From API 30 the three inset types are merged into one Insets value. Earlier releases only
     // offer the combined system-window insets.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets b = ins.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
         v.setPadding(b.left, b.top, b.right, b.bottom);
     } else {

@@ -7,6 +7,7 @@
  */
 package app.core;
 
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.webkit.JavascriptInterface;
 
@@ -52,7 +53,7 @@ public final class JsBridge {
     JSONObject state = new JSONObject();
     // Reports three booleans: whether the tracking service is running, whether fine location is
     // granted and whether notifications are allowed.
-    return state.put("seguimiento", SeguimientoService.running).put("permisoUbicacion", activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0).put("notificaciones", activity.hasNotificationPermission()).toString();
+    return state.put("seguimiento", SeguimientoService.running).put("permisoUbicacion", activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED).put("notificaciones", activity.hasNotificationPermission()).toString();
   }
 
   @JavascriptInterface public final boolean iniciarSeguimiento(String token, String baseUrl) {

@@ -25,7 +25,7 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
     public final void onCapabilitiesChanged(Network n, NetworkCapabilities caps) {
         Intrinsics.checkNotNullParameter(n, "n");
         Intrinsics.checkNotNullParameter(caps, "caps");
-        if (caps.hasCapability(16)) {
+        if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
             this.watcher.mainHandler.post(new app.core.TrackingRunnable(this.watcher, 1));
         }
     }

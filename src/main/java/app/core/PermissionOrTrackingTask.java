@@ -108,7 +108,7 @@ public final class PermissionOrTrackingTask implements Runnable {
                     Intent intent = new Intent(activity, SeguimientoService.class);
                     // API 26 and later need startForegroundService for a service started in this
                     // way. Older releases use plain startService.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         TripNotifications.startServiceCompat(activity, intent);
                     } else {
                         activity.startService(intent);

@@ -6,6 +6,7 @@
  */
 package app.core;
 
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -33,7 +34,7 @@ public final class TrackingRunnable implements Runnable {
         activity.pendingGeoRequest = null;
         // The encrypted and plain token keys are both removed, because storeToken leaves only one
         // of them, and which one depends on whether encryption succeeded.
-        activity.getApplicationContext().getSharedPreferences("taxi_nativo", 0).edit().remove("token").remove("token_c").remove("base").apply();
+        activity.getApplicationContext().getSharedPreferences("taxi_nativo", Context.MODE_PRIVATE).edit().remove("token").remove("token_c").remove("base").apply();
         activity.stopService(new Intent(activity, SeguimientoService.class));
         return;
       default:

@@ -9,6 +9,7 @@
 package app.core;
 
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
@@ -39,7 +40,7 @@ public final class TripChromeClient extends WebChromeClient {
     // Untrusted origins are refused. The false third argument means no decision is remembered, so
     // the prompt comes back on the next request.
     if (TripSupport.isTrustedUrl(origin)) {
-        if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
             return;
         }

@@ -11,6 +11,7 @@ package com.ixlera.pasajero.nativo;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -174,10 +175,10 @@ public final class MainActivity extends android.app.Activity {
             this.cameraUri = createImageUri;
             android.content.Intent cameraIntent = new android.content.Intent("android.media.action.IMAGE_CAPTURE");
             cameraIntent.putExtra("output", createImageUri);
-            // The uri is set both as the output extra and as clip data. Flags 3 add read and write
+            // The uri is set both as the output extra and as clip data. The flags add read and write
             // uri grants, which the camera app needs in order to write through the uri.
             cameraIntent.setClipData(android.content.ClipData.newRawUri("", createImageUri));
-            cameraIntent.addFlags(3);
+            cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             return cameraIntent;
         } catch (Exception ignored) {
             this.cameraFile = null;
@@ -191,7 +192,7 @@ public final class MainActivity extends android.app.Activity {
         java.util.ArrayList permissionsList = new java.util.ArrayList();
         // Fine and coarse location are asked for together, but only when fine location is not
         // already granted.
-        if (this.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (this.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add("android.permission.ACCESS_FINE_LOCATION");
             permissionsList.add("android.permission.ACCESS_COARSE_LOCATION");
         }
@@ -209,16 +210,16 @@ public final class MainActivity extends android.app.Activity {
     }
 
     public final boolean hasCameraPermission() {
-        return this.checkSelfPermission("android.permission.CAMERA") == 0;
+        return this.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
     }
 
     public final boolean hasNotificationPermission() {
         boolean result;
         // Before API 33 there is no runtime notification permission, so it counts as granted.
-        if (android.os.Build.VERSION.SDK_INT < 33) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
             result = true;
         } else {
-            result = this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+            result = this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
         }
 
         return result;
@@ -230,9 +231,9 @@ public final class MainActivity extends android.app.Activity {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 21) {
             android.net.Uri[] parsedUris = null;
-            // -1 is RESULT_OK. Any other result, such as a cancel, leaves parsedUris null, and the
+            // Any result other than RESULT_OK, such as a cancel, leaves parsedUris null, and the
             // page's callback receives null.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 parsedUris = android.webkit.WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
                 // When parsing yields no uri, the camera photo is used only if its file has a
                 // length above zero. For example, a cancelled capture leaves the file empty, so
@@ -290,7 +291,7 @@ public final class MainActivity extends android.app.Activity {
         // The WebView and its root use the same background colour as the offline page.
         this.webView.setBackgroundColor(Color.parseColor("#F44F1E"));
         root.setBackgroundColor(Color.parseColor("#F44F1E"));
-        root.addView(this.webView, -1, -1);
+        root.addView(this.webView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.setContentView(root);
 
         WebSettings settings = this.webView.getSettings();
@@ -299,14 +300,14 @@ public final class MainActivity extends android.app.Activity {
         settings.setDatabaseEnabled(true);
         settings.setGeolocationEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        settings.setMixedContentMode(1);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setSaveFormData(false);
         // The safe-browsing setting exists only from API 26.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             app.core.TripNotifications.enableSafeBrowsing(settings);
         }
 
@@ -321,7 +322,7 @@ public final class MainActivity extends android.app.Activity {
             long versionCode;
             // getLongVersionCode exists from API 28; older releases read the int versionCode
             // field.
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 versionCode = packageInfo.getLongVersionCode();
             } else {
                 versionCode = packageInfo.versionCode;
@@ -414,7 +415,7 @@ public final class MainActivity extends android.app.Activity {
             // The answer follows the current fine-location state rather than grantResults, which
             // also covers the startup request that uses this code. Passing false as the retain
             // argument means the WebView does not remember the decision.
-            boolean granted = this.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
+            boolean granted = this.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
             android.webkit.GeolocationPermissions.Callback callback = this.geoCallback;
             if (callback != null) {
                 callback.invoke(this.geoOrigin, granted, false);
@@ -429,7 +430,7 @@ public final class MainActivity extends android.app.Activity {
             if (pending != null) {
                 app.core.TripSupport.storeToken(this, (String) pending.value, "https://app.viajes.example");
                 android.content.Intent intent = new android.content.Intent(this, SeguimientoService.class);
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     app.core.TripNotifications.startServiceCompat(this, intent);
                     return;
                 }

@@ -83,7 +83,7 @@ public final class ProveedorFotos extends ContentProvider {
          // Under parseMode, "r" has no create bit, so a missing file makes open fail. "w" and "rw"
          // include the 0x8000000 create bit, so the file is made first.
          int parsedMode = ParcelFileDescriptor.parseMode(mode);
-         if (!file.exists() && (0x8000000 & parsedMode) != 0) {
+         if (!file.exists() && (ParcelFileDescriptor.MODE_CREATE & parsedMode) != 0) {
             file.createNewFile();
          }
 
